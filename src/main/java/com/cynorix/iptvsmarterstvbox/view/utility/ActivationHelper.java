@@ -47,7 +47,7 @@ public class ActivationHelper {
     private static final String KEY_EXP_DATE = "expDate";
     private static final String KEY_IS_TRIAL = "isTrial";
     private static final String WHATSAPP_NUMBER = "5500900000000";
-    private static final String PANEL_URL = "https://panel.example";
+    static final String PANEL_URL = "https://panel.example";
     private static volatile boolean isPolling = false;
 
     static final Handler mainHandler = new Handler(Looper.getMainLooper());

@@ -96,8 +96,7 @@ public class AutoListas {
     private static String texto(NewDashboardActivity act, String tipo) {
         if (act.databaseHandler == null) return null;
         ImportStatusModel modelo = act.databaseHandler.getImportStatus(tipo);
-        if (modelo == null) return null;
-        String status = modelo.getStatus();
+        String status = modelo == null ? null : modelo.getStatus();
         // An unknown or non-"1" status other than "0" or "2" gives null, so nothing loads.
         if (status == null || "0".equals(status) || "2".equals(status)) {
             return recurso(act, "downloading");
