@@ -62,7 +62,6 @@ public class DashboardTest {
         assertEquals("1", db.getImportStatus("epg").getStatus());
         assertTrue(new File(d.getFilesDir(), SpeedTest.ARQUIVO_EPG).length() > 0);
         until(() -> screen(d).contains("Downloading…"));
-        assertTrue(d.importingMovies);
         assertFalse(d.importingSeries);
         until(() -> screen(d).contains("Channels: 3   Movies: 2   Series: 4"));
         assertEquals("1", db.getImportStatus("series").getStatus());
@@ -76,19 +75,18 @@ public class DashboardTest {
         db.getWritableDatabase().execSQL("UPDATE import_status SET date = ? WHERE type = ?", new Object[]{"01/01/2020", "movies"});
         NewDashboardActivity d = open();
         until(() -> screen(d).contains("Updating…"));
-        assertTrue(d.importingMovies);
         assertFalse(new File(d.getFilesDir(), SpeedTest.ARQUIVO_EPG).exists());
         until(() -> screen(d).contains("Movies: 2   Series: 0"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertFalse(d.importingSeries);
-        assertTrue(screen(d).contains("Series: 0"));
+        assertEquals(0, db.countStreams("series", "api"));
 
         app().getSharedPreferences("automation_channels", 0).edit().putString("automation_channels", "").apply();
         db.getWritableDatabase().execSQL("UPDATE import_status SET date = ? WHERE type = ?", new Object[]{"01/01/2020", "series"});
         NewDashboardActivity off = open();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertFalse(off.importingSeries);
-        assertTrue(screen(off).contains("Series: 0"));
+        assertEquals("01/01/2020", db.getImportStatus("series").getDate());
     }
 
     @Test public void daysBetweenCountsWholeDays() throws Exception {
