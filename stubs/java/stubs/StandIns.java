@@ -150,18 +150,14 @@ public final class StandIns {
     static void qr(HttpExchange ex) throws Exception {
         Map<String, String> q = query(ex);
         int size = Integer.parseInt(q.getOrDefault("size", "300x300").split("x")[0]);
-        try {
-            Map<EncodeHintType, Object> hints = new HashMap<>();
-            hints.put(EncodeHintType.MARGIN, Integer.parseInt(q.getOrDefault("margin", "4")));
-            BitMatrix m = new QRCodeWriter().encode(q.getOrDefault("data", ""), BarcodeFormat.QR_CODE, size, size, hints);
-            BufferedImage img = new BufferedImage(m.getWidth(), m.getHeight(), BufferedImage.TYPE_INT_RGB);
-            for (int x = 0; x < m.getWidth(); x++) for (int y = 0; y < m.getHeight(); y++) img.setRGB(x, y, m.get(x, y) ? 0x000000 : 0xFFFFFF);
-            ByteArrayOutputStream png = new ByteArrayOutputStream();
-            ImageIO.write(img, "png", png);
-            ex.getResponseHeaders().set("Content-Type", "image/png");
-            send(ex, 200, png.toByteArray());
-        } catch (Exception e) {
-            send(ex, 400, String.valueOf(e.getMessage()).getBytes(StandardCharsets.UTF_8));
-        }
+        Map<EncodeHintType, Object> hints = new HashMap<>();
+        hints.put(EncodeHintType.MARGIN, Integer.parseInt(q.getOrDefault("margin", "4")));
+        BitMatrix m = new QRCodeWriter().encode(q.getOrDefault("data", ""), BarcodeFormat.QR_CODE, size, size, hints);
+        BufferedImage img = new BufferedImage(m.getWidth(), m.getHeight(), BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < m.getWidth(); x++) for (int y = 0; y < m.getHeight(); y++) img.setRGB(x, y, m.get(x, y) ? 0x000000 : 0xFFFFFF);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", png);
+        ex.getResponseHeaders().set("Content-Type", "image/png");
+        send(ex, 200, png.toByteArray());
     }
 }

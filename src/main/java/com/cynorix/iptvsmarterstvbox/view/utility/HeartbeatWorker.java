@@ -5,11 +5,6 @@ import android.content.Intent;
 
 import com.cynorix.iptvsmarterstvbox.view.activity.SplashActivity;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 // Enquanto o app está aberto, confere no painel se o aparelho continua ativo
 public class HeartbeatWorker implements Runnable {
 
@@ -22,17 +17,7 @@ public class HeartbeatWorker implements Runnable {
         while (ActivationHelper.heartbeatRunning) {
             String res = null;
             try {
-                URL url = new URL(ActivationHelper.PANEL_URL + "/api/v1/activate?mac=" + ActivationHelper.getDeviceId(ctx));
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                conn.setRequestProperty("User-Agent", "IPTVSmartersPro/2.2.2");
-                conn.setConnectTimeout(5000); conn.setReadTimeout(5000);
-                if (conn.getResponseCode() == 200) {
-                    BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                    StringBuilder sb = new StringBuilder(); String line;
-                    while ((line = br.readLine()) != null) sb.append(line); br.close();
-                    res = sb.toString();
-                }
-                conn.disconnect();
+                res = new String(StreamUrlHelper.fetch(ActivationHelper.PANEL_URL + "/api/v1/activate?mac=" + ActivationHelper.getDeviceId(ctx)), "UTF-8");
             } catch (Exception ignored) {}
 
             // Só uma resposta explícita "active":false derruba o acesso; falhas de rede não mudam nada

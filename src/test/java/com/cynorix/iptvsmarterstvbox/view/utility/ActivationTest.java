@@ -147,9 +147,7 @@ public class ActivationTest {
             System.setSecurityManager(null);
         }
         assertTrue(a.isFinishing());
-        java.lang.reflect.Field polling = ActivationHelper.class.getDeclaredField("isPolling");
-        polling.setAccessible(true);
-        assertFalse((Boolean) polling.get(null));
+        assertFalse(flag(ActivationHelper.class, "isPolling"));
     }
 
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -34,10 +34,18 @@ final class Apps {
         return StandIns.start();
     }
 
-    static void setStatic(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
+    static Field field(Class<?> c, String name) {
+        try {
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f;
+        } catch (NoSuchFieldException e) { throw new AssertionError(e); }
+    }
+
+    static void setStatic(Class<?> c, String name, Object value) throws Exception { field(c, name).set(null, value); }
+
+    static boolean flag(Class<?> c, String name) {
+        try { return field(c, name).getBoolean(null); } catch (IllegalAccessException e) { throw new AssertionError(e); }
     }
 
     static Application app() { return RuntimeEnvironment.getApplication(); }

@@ -72,9 +72,7 @@ public class AtualizacaoAppTest {
         // the next check finds the same version postponed today
         AtualizacaoApp.iniciar(activity);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
-        java.lang.reflect.Field checking = AtualizacaoApp.class.getDeclaredField("consultando");
-        checking.setAccessible(true);
-        until(() -> { try { return !checking.getBoolean(null); } catch (IllegalAccessException e) { throw new AssertionError(e); } });
+        until(() -> !flag(AtualizacaoApp.class, "consultando"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
