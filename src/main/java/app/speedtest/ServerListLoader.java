@@ -25,9 +25,9 @@ public class ServerListLoader extends Thread {
     public double longitude = -8.5297;
     /**
      * Set only at the end of run, after the maps hold either fetched or fallback entries. Poll it
-     * before reading them.
+     * before reading them; being volatile, it also makes those map writes visible to the poller.
      */
-    public boolean finished = false;
+    public volatile boolean finished = false;
 
     public HashMap<Integer, String> getServerUrls() {
         return serverUrls;
@@ -52,17 +52,19 @@ public class ServerListLoader extends Thread {
     @Override
     public void run() {
         boolean dynamicSuccess = false;
+        HttpURLConnection conn = null;
         try {
             URL url = new URL("https://www.speedtest.net/api/js/servers?engine=js");
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64)");
             // Each wait is capped at 4 s, so a stalled network falls back in roughly 8 s at most.
             conn.setConnectTimeout(4000); conn.setReadTimeout(4000);
 
             if (conn.getResponseCode() == 200) {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 StringBuilder buffer = new StringBuilder();
-                String line; while ((line = reader.readLine()) != null) buffer.append(line); reader.close();
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                    String line; while ((line = reader.readLine()) != null) buffer.append(line);
+                }
                 
                 JSONArray array = new JSONArray(buffer.toString());
                 // Takes at most the first 20 entries, so ids stay within 0 to 19.
@@ -70,8 +72,8 @@ public class ServerListLoader extends Thread {
                 
                 for (int i = 0; i < count; i++) {
                     JSONObject obj = array.getJSONObject(i);
-                    // This throws if "url" is missing, which ends the loop. Entries already stored
-                    // stay, and the fallback then overwrites keys 0 to 3.
+                    // This throws if "url" is missing, which ends the loop. The fallback then replaces
+                    // the entries already stored.
                     String uploadUrl = obj.getString("url");
                     String lat = obj.optString("lat", "41.12"); 
                     String lon = obj.optString("lon", "-8.61");
@@ -98,9 +100,12 @@ public class ServerListLoader extends Thread {
                 if(count > 0) dynamicSuccess = true;
             }
         } catch (Exception e) { e.printStackTrace(); }
+        finally { if (conn != null) conn.disconnect(); }
         
         // This runs on a non-200 response, an empty array, or any exception.
         if (!dynamicSuccess) {
+             // Entries and coordinates taken before a failure are dropped: only the fixed servers stay.
+             serverUrls.clear(); serverDetails.clear(); latitude = 41.4036; longitude = -8.5297;
              addFallback(0, "http://speedtest-ga1.meo.pt:8080/speedtest/upload.php", "41.1239", "-8.6118", "Gaia / Porto", "Portugal", "PT", "MEO", "speedtest-ga1.meo.pt:8080");
              addFallback(1, "http://speedtest.cloudity.net:8080/speedtest/upload.php", "41.4117", "-8.5224", "Famalicão", "Portugal", "PT", "Cloudity", "speedtest.cloudity.net:8080");
              addFallback(2, "http://speedtest-boav.vodafone.pt:8080/speedtest/upload.php", "41.1497", "-8.6100", "Porto", "Portugal", "PT", "Vodafone", "speedtest-boav.vodafone.pt:8080");

@@ -288,6 +288,8 @@ public class AtualizacaoApp {
         // Fixed file name: each download overwrites the previous one.
         File destino = new File(contexto.getCacheDir(), "atualizacao.apk");
         HttpURLConnection conexao = null;
+        InputStream in = null;
+        OutputStream saida = null;
         try {
             conexao = (HttpURLConnection) new URL(versao.url).openConnection();
             conexao.setConnectTimeout(10000);
@@ -297,8 +299,8 @@ public class AtualizacaoApp {
             // This is -1 when the server sends no length. Progress callbacks and the size check
             // below are then skipped.
             long total = conexao.getContentLength();
-            InputStream in = conexao.getInputStream();
-            OutputStream saida = new FileOutputStream(destino);
+            in = conexao.getInputStream();
+            saida = new FileOutputStream(destino);
             byte[] bloco = new byte[65536];
             long lidos = 0;
             int ultimo = -1;
@@ -327,6 +329,9 @@ public class AtualizacaoApp {
             Log.e(TAG, "falha ao baixar", t);
             return null;
         } finally {
+            // Closes the file and the stream also when the read fails half way.
+            fechar(saida);
+            fechar(in);
             if (conexao != null) conexao.disconnect();
         }
     }
@@ -379,6 +384,9 @@ public class AtualizacaoApp {
 
     /** Retorna true se a sessao de instalacao foi enviada. */
     static boolean instalar(Context contexto, File apk) {
+        PackageInstaller.Session sessao = null;
+        OutputStream saida = null;
+        InputStream in = null;
         try {
             // Nothing is written to an installer session unless the file passes the package and
             // signer match.
@@ -387,10 +395,10 @@ public class AtualizacaoApp {
             PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(
                     PackageInstaller.SessionParams.MODE_FULL_INSTALL);
             int id = instalador.createSession(params);
-            PackageInstaller.Session sessao = instalador.openSession(id);
+            sessao = instalador.openSession(id);
             // The declared size is the exact file length.
-            OutputStream saida = sessao.openWrite("smartplay", 0, apk.length());
-            InputStream in = new FileInputStream(apk);
+            saida = sessao.openWrite("smartplay", 0, apk.length());
+            in = new FileInputStream(apk);
             byte[] bloco = new byte[65536];
             int n;
             while ((n = in.read(bloco)) != -1) saida.write(bloco, 0, n);
@@ -413,7 +421,24 @@ public class AtualizacaoApp {
             return true;
         } catch (Throwable t) {
             Log.e(TAG, "falha ao instalar", t);
+            fechar(in);
+            fechar(saida);
+            // A failed session is abandoned, so failed tries do not leave staged sessions behind.
+            if (sessao != null) {
+                try {
+                    sessao.abandon();
+                } catch (Throwable ignorado) {
+                }
+            }
             return false;
+        }
+    }
+
+    /** Fecha sem lancar, nos caminhos de erro. */
+    private static void fechar(java.io.Closeable recurso) {
+        try {
+            if (recurso != null) recurso.close();
+        } catch (Throwable ignorado) {
         }
     }
 
