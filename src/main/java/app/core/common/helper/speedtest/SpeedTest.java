@@ -43,9 +43,9 @@ public class SpeedTest {
             public void run() {
                 try {
                     byte[] guia = StreamUrlHelper.fetch(StreamUrlHelper.accountUrl(contexto, StreamUrlHelper.XMLTV));
-                    FileOutputStream saida = new FileOutputStream(new File(contexto.getFilesDir(), ARQUIVO_EPG));
-                    saida.write(guia);
-                    saida.close();
+                    try (FileOutputStream saida = new FileOutputStream(new File(contexto.getFilesDir(), ARQUIVO_EPG))) {
+                        saida.write(guia);
+                    }
                     banco.r3("epg", "1");
                 } catch (Exception e) {
                     banco.r3("epg", "2");
