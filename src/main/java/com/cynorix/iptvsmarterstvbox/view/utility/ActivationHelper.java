@@ -55,7 +55,7 @@ public class ActivationHelper {
 
     public static void clearAllPreferences(Context ctx) {
         try {
-            ctx.getSharedPreferences("gng_act", Context.MODE_PRIVATE).edit().clear().apply();
+            ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().clear().apply();
             ctx.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE).edit().clear().apply();
             ctx.getSharedPreferences("loginprefsmultiuser", Context.MODE_PRIVATE).edit().clear().apply();
             ctx.getSharedPreferences("loginPrefsserverurl", Context.MODE_PRIVATE).edit().clear().apply();
