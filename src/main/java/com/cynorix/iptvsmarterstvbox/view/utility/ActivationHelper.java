@@ -267,9 +267,9 @@ public class ActivationHelper {
                                     }
                                 }); break;
                             } else if (res.contains("\"active\":false")) {
-                                final boolean isTrial = res.contains("\"isTrial\":true"), isExpr = res.contains("\"reason\":\"expired\"") || isTrial;
+                                final boolean isTrial = res.contains("\"isTrial\":true"), isExpired = res.contains("\"reason\":\"expired\"") || isTrial;
                                 final String msg = extractJsonString(res, "message");
-                                if (isTrial || isExpr) mainHandler.post(new Runnable() { public void run() { renderActivationScreen(activity, deviceId, prefs, isTrial, isExpr, msg); } });
+                                if (isTrial || isExpired) mainHandler.post(new Runnable() { public void run() { renderActivationScreen(activity, deviceId, prefs, isTrial, isExpired, msg); } });
                             }
                         } conn.disconnect();
                     } catch (Exception ignored) {}
@@ -318,7 +318,7 @@ public class ActivationHelper {
                 finalExpDate = convertToUnixTimestamp(xcInfo.expDate);
             }
 
-            String mensagemLocal = "MAC: " + getDeviceId(ctx);
+            String profileName = "MAC: " + getDeviceId(ctx);
             String exactMagUrl = (!trimmedUrl.matches(".*:\\d+$")) ? trimmedUrl + ":" + actPort : trimmedUrl;
 
             ctx.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE).edit()
@@ -349,18 +349,18 @@ public class ActivationHelper {
             ctx.getSharedPreferences("auto_start", Context.MODE_PRIVATE).edit().putString("pref.screen_type", TipoAparelho.atual(ctx)).putBoolean("full_epg", true).apply();
 
             ctx.getSharedPreferences("loginprefsmultiuser", Context.MODE_PRIVATE).edit()
-                    .putString("name", mensagemLocal).putString("username", username).putString("password", password)
+                    .putString("name", profileName).putString("username", username).putString("password", password)
                     .putString("serverUrlMAG", exactMagUrl).putString("current_app_type", "api").putString("screenType", "TV").putString("serverUrl", serverUrl).apply();
 
             Class<?> multiDbCls = Class.forName("com.cynorix.iptvsmarterstvbox.model.database.MultiUserDBHandler");
             Object multiDbHandler = multiDbCls.getConstructor(Context.class).newInstance(ctx);
             
             // Registra o usuário no banco multiusuário e o define como usuário atual
-            Method mW = multiDbCls.getMethod("w", String.class, String.class, String.class, String.class, String.class, String.class, String.class);
-            int mid = (Integer) mW.invoke(multiDbHandler, mensagemLocal, username, password, serverUrl, "api", exactMagUrl, "");
+            Method addUser = multiDbCls.getMethod("w", String.class, String.class, String.class, String.class, String.class, String.class, String.class);
+            int userId = (Integer) addUser.invoke(multiDbHandler, profileName, username, password, serverUrl, "api", exactMagUrl, "");
             
-            Class<?> shptrCls = Class.forName("com.cynorix.iptvsmarterstvbox.model.database.SharepreferenceDBHandler");
-            shptrCls.getMethod("z0", int.class, Context.class).invoke(null, mid, ctx);
+            Class<?> prefsDbCls = Class.forName("com.cynorix.iptvsmarterstvbox.model.database.SharepreferenceDBHandler");
+            prefsDbCls.getMethod("z0", int.class, Context.class).invoke(null, userId, ctx);
             
         } catch (Exception e) { e.printStackTrace(); return; }
 
@@ -394,7 +394,7 @@ public class ActivationHelper {
 
     private static void renderActivationScreen(final Activity activity, final String deviceId, final SharedPreferences prefs, final boolean isTrialExpired, final boolean isExpired, final String expiredMsg) {
 
-        // 1. Estrutura principal com ScrollView vertical (o foco fica nos filhos)
+        // Estrutura principal com ScrollView vertical (o foco fica nos filhos)
         ScrollView scroll = new ScrollView(activity);
         scroll.setFillViewport(true);
         scroll.setBackgroundColor(Color.parseColor("#090D16")); // Navy escuro opaco
@@ -530,13 +530,13 @@ public class ActivationHelper {
                             else if (res.contains("\"active\":false")) { isTrialResp = res.contains("\"isTrial\":true"); isExpiredResp = res.contains("\"reason\":\"expired\"") || isTrialResp; }
                         } conn.disconnect();
                     } catch (Exception e) {}
-                    final boolean fA = isStillActive, fT = isTrialResp, fE = isExpiredResp; final String fS = srv, fU = usr, fP = pwd, fE_Iso = expiresIso;
+                    final boolean fA = isStillActive, fT = isTrialResp, fE = isExpiredResp; final String fS = srv, fU = usr, fP = pwd, fExpiresIso = expiresIso;
                     mainHandler.post(new Runnable() { @Override public void run() {
                         if (fA) {
                             tvStatus.setText(Traducao.t("Acesso ativado com sucesso! Carregando...")); tvStatus.setTextColor(Color.parseColor("#34D399"));
                             new Thread(new Runnable() { @Override public void run() {
                                 AccountInfo xcInfo = queryXcAccount(fS, fU, fP);
-                                String finalExpRaw = xcInfo.expDate.isEmpty() ? fE_Iso : xcInfo.expDate;
+                                String finalExpRaw = xcInfo.expDate.isEmpty() ? fExpiresIso : xcInfo.expDate;
                                 mainHandler.post(new Runnable() { @Override public void run() { prefs.edit().putBoolean(KEY_ACTIVE, true).putString(KEY_SERVER, fS).putString(KEY_USER, fU).putString(KEY_PASS, fP).putString(KEY_EXP_DATE, finalExpRaw).putString(KEY_IS_TRIAL, xcInfo.isTrial).apply(); applyCredentials(activity, fS, fU, fP, finalExpRaw, xcInfo); launchDashboard(activity); } });
                             } }).start();
                         } else { 
@@ -635,5 +635,5 @@ public class ActivationHelper {
     private static void addSpaceH(ViewGroup parent, Context ctx, int dpWidth) { View sp = new View(ctx); sp.setFocusable(false); sp.setLayoutParams(new LinearLayout.LayoutParams(dp(ctx, dpWidth), ViewGroup.LayoutParams.MATCH_PARENT)); parent.addView(sp); }
     private static int dp(Context ctx, int val) { return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, val, ctx.getResources().getDisplayMetrics()); }
     public static String extractJsonString(String json, String key) { try { String target = "\"" + key + "\":"; int start = json.indexOf(target); if (start == -1) return ""; start += target.length(); while (start < json.length() && (json.charAt(start) == ' ' || json.charAt(start) == '"')) start++; int end = start; while (end < json.length() && json.charAt(end) != '"' && json.charAt(end) != ',' && json.charAt(end) != '}') end++; return json.substring(start, end).replace("\"", "").trim(); } catch (Exception e) { return ""; } }
-    public static String getDeviceId(Context ctx) { try { String androidId = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID); if (androidId != null && androidId.trim().length() > 0) return androidId.trim().toUpperCase(); } catch (Exception ignored) {} try { SharedPreferences p = ctx.getSharedPreferences("gg_aparelho", Context.MODE_PRIVATE); String s = p.getString("codigo", ""); if (s.length() == 16) return s; String ng = UUID.randomUUID().toString().replace("-", "").substring(0, 16).toUpperCase(); p.edit().putString("codigo", ng).apply(); return ng; } catch (Exception ignored) {} return "2AC4E4CBC3E1E17B"; }
+    public static String getDeviceId(Context ctx) { try { String androidId = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID); if (androidId != null && androidId.trim().length() > 0) return androidId.trim().toUpperCase(); } catch (Exception ignored) {} try { SharedPreferences p = ctx.getSharedPreferences("gg_aparelho", Context.MODE_PRIVATE); String s = p.getString("codigo", ""); if (s.length() == 16) return s; String newCode = UUID.randomUUID().toString().replace("-", "").substring(0, 16).toUpperCase(); p.edit().putString("codigo", newCode).apply(); return newCode; } catch (Exception ignored) {} return "2AC4E4CBC3E1E17B"; }
 }
