@@ -32,6 +32,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -435,7 +436,7 @@ public class AtualizacaoApp {
     }
 
     /** Fecha sem lancar, nos caminhos de erro. */
-    private static void fechar(java.io.Closeable recurso) {
+    private static void fechar(Closeable recurso) {
         try {
             if (recurso != null) recurso.close();
         } catch (Throwable ignorado) {
